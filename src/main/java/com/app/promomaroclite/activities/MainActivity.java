@@ -12,7 +12,7 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -46,7 +46,7 @@ import java.util.List;
  * screen, and 1..n the entries from the settings menu, where id - 1 is the index into
  * menuEntryList.
  */
-public class MainActivity extends e
+public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
 
     private static final String TAG = MainActivity.class.getSimpleName();
@@ -133,11 +133,11 @@ public class MainActivity extends e
         // Only this branch keeps the user in this activity; the other either starts a different
         // activity or stops after the toast.
         if (fragment != null) {
-            e().a()
-                    .a(R.id.frame_container, fragment)
-                    .a((String) null)
-                    .a((CharSequence) String.valueOf(position))
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.frame_container, fragment)
+                    .addToBackStack(null)
+                    .setBreadCrumbTitle(String.valueOf(position))
+                    .commit();
         } else {
             Intent intent = new Intent();
             if (isStaticPage == Boolean.TRUE) {
@@ -162,7 +162,7 @@ public class MainActivity extends e
     }
 
     private void setActionBarTitle(CharSequence title) {
-        f().a(title);
+        getSupportActionBar().setTitle(title);
     }
 
     /**
@@ -175,11 +175,11 @@ public class MainActivity extends e
         // Load the social page in a fragment
         SocialFragment socialFragment = SocialFragment.newInstance(httpPath);
         if (socialFragment != null) {
-            drawerLayout.f(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
 
-            e().a()
-                    .a(R.id.frame_container, socialFragment)
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.frame_container, socialFragment)
+                    .commit();
             setActionBarTitle(title);
         } else {
             Toast.makeText(getApplicationContext(), "Error in creating social fragment", Toast.LENGTH_LONG).show();
@@ -292,24 +292,24 @@ public class MainActivity extends e
      */
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             // More than one entry on the back stack: go back one
-            int count = e().c();
+            int count = getSupportFragmentManager().getBackStackEntryCount();
             Log.d(TAG, "Count: " + count);
             if (count > 1) {
                 // The check mark is cleared because it no longer matches the screen shown after
                 // going back. No item is checked again until the next tap.
                 selectedMenuItem.setChecked(false);
-                e().b();
+                getSupportFragmentManager().popBackStack();
             } else {
                 // Ask before leaving the app
-                new android.support.v7.app.d.a_2(this, R.style.AlertDialogCustom_Destructive)
-                        .a(R.string.exit_title)
-                        .b(R.string.exit_message)
-                        .b(android.R.string.no, null)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(this, R.style.AlertDialogCustom_Destructive)
+                        .setTitle(R.string.exit_title)
+                        .setMessage(R.string.exit_message)
+                        .setNegativeButton(android.R.string.no, null)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
@@ -317,7 +317,7 @@ public class MainActivity extends e
                                 defaultBackPress();
                                 finish();
                             }
-                        }).b().show();
+                        }).create().show();
             }
 
 
@@ -346,7 +346,7 @@ public class MainActivity extends e
         //Initialize our Toolbar
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         //Set our toolbar as the action bar
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
 
         //Initialize the floating action button
@@ -362,12 +362,12 @@ public class MainActivity extends e
         });
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        android.support.v7.app.b actionBarDrawerToggle = new android.support.v7.app.b(
+        android.support.v7.app.ActionBarDrawerToggle actionBarDrawerToggle = new android.support.v7.app.ActionBarDrawerToggle(
                 this, drawerLayout, toolbar,
                 R.string.app_name, // nav drawer open - description for accessibility (lang)
                 R.string.app_name); // nav drawer close - description for accessibility (lang)
-        drawerLayout.a(actionBarDrawerToggle);
-        actionBarDrawerToggle.a();
+        drawerLayout.addDrawerListener(actionBarDrawerToggle);
+        actionBarDrawerToggle.syncState();
 
         // navigationView must be set before populateNavigation. populateNavigation in turn must
         // run before openMenuItem, since ids above 0 read menuEntryList.
@@ -439,11 +439,11 @@ public class MainActivity extends e
                 Fragment fragment = SearchFragment.newInstance(query);
 
                 if (fragment != null) {
-                    e().a()
-                            .a(R.id.frame_container, fragment)
-                            .a((String) null)
-                            .a(0)
-                            .c();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.frame_container, fragment)
+                            .addToBackStack(null)
+                            .setBreadCrumbTitle(0)
+                            .commit();
                 } else {
                     // error in creating fragment
                     Toast.makeText(getApplicationContext(), "Error in creating search fragment", Toast.LENGTH_LONG).show();
@@ -474,7 +474,7 @@ public class MainActivity extends e
     @Override
     public boolean onNavigationItemSelected(MenuItem menuItem) {
         // close drawer when item is tapped
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
 
         // Swap UI fragments accordingly
         int id = menuItem.getItemId();
@@ -506,13 +506,13 @@ public class MainActivity extends e
             Fragment fragment = new BookmarkFragment();
 
             if (fragment != null) {
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
 
-                e().a()
-                        .a(R.id.frame_container, fragment)
-                        .a((String) null)
-                        .a(0)
-                        .c();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.frame_container, fragment)
+                        .addToBackStack(null)
+                        .setBreadCrumbTitle(0)
+                        .commit();
                 setActionBarTitle(getString(R.string.my_bookmark));
             } else {
                 Toast.makeText(getApplicationContext(), "Error in creating bookmark fragment", Toast.LENGTH_LONG).show();
@@ -527,13 +527,13 @@ public class MainActivity extends e
             Fragment fragment = new AuthorsFragment();
 
             if (fragment != null) {
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
 
-                e().a()
-                        .a(R.id.frame_container, fragment)
-                        .a((String) null)
-                        .a(0)
-                        .c();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.frame_container, fragment)
+                        .addToBackStack(null)
+                        .setBreadCrumbTitle(0)
+                        .commit();
                 setActionBarTitle(getString(R.string.action_authors));
             } else {
                 Toast.makeText(getApplicationContext(), "Error in creating author fragment", Toast.LENGTH_LONG).show();

@@ -9,8 +9,8 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -36,7 +36,7 @@ import java.util.List;
  * shown over them in a separate layout, tracked by isOverlayShown, which the back button clears
  * before it offers to exit.
  */
-public class MainTabModeActivity extends e {
+public class MainTabModeActivity extends AppCompatActivity {
 
     private ViewPager viewPager;
     private List<Category> menuEntries;
@@ -54,7 +54,7 @@ public class MainTabModeActivity extends e {
      * menuEntries indices. With entries [category, page, tag] the tabs are Recent, category, tag.
      */
     private void setupViewPager(ViewPager viewPager) {
-        ViewPagerAdapter adapter = new ViewPagerAdapter(e());
+        ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
         // Handle our menu, whether we are using a custom or default on from our server
         CategoryFragment.CategoryType type;
 
@@ -120,7 +120,7 @@ public class MainTabModeActivity extends e {
             // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set.
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(android.support.v4.a.a_2.c(this, R.color.primary_dark));
+            window.setStatusBarColor(android.support.v4.content.ContextCompat.getColor(this, R.color.primary_dark));
         }
     }
 
@@ -143,18 +143,18 @@ public class MainTabModeActivity extends e {
             isOverlayShown = false;
             setSearchMode(false);
         } else {
-            new d.a_2(this, R.style.AlertDialogCustom_Destructive)
-                    .a(R.string.exit_title)
-                    .b(R.string.exit_message)
-                    .b(android.R.string.no, null)
-                    .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this, R.style.AlertDialogCustom_Destructive)
+                    .setTitle(R.string.exit_title)
+                    .setMessage(R.string.exit_message)
+                    .setNegativeButton(android.R.string.no, null)
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
                             defaultBackPress();
                             finish();
                         }
-                    }).b().show();
+                    }).create().show();
         }
     }
 
@@ -165,7 +165,7 @@ public class MainTabModeActivity extends e {
 
         // Initialize the custom toolbar
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // Initialize our content layout
         contentLayout = (RelativeLayout) findViewById(R.id.rLayout);
@@ -214,11 +214,11 @@ public class MainTabModeActivity extends e {
                     // The flag is set along with the overlay so the next back press leaves the
                     // overlay instead of asking to exit.
                     isOverlayShown = true;
-                    e().a()
-                            .a(R.id.frame_container, fragment)
-                            .a((String) null)
-                            .a(0)
-                            .c();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.frame_container, fragment)
+                            .addToBackStack(null)
+                            .setBreadCrumbTitle(0)
+                            .commit();
                     setSearchMode(true);
                 } else {
                     // error in creating fragment
@@ -256,11 +256,11 @@ public class MainTabModeActivity extends e {
                 // Bookmarks use the same overlay as search, so back returns to the tabs first.
                 isOverlayShown = true;
 
-                e().a()
-                        .a(R.id.frame_container, fragment)
-                        .a((String) null)
-                        .a(0)
-                        .c();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.frame_container, fragment)
+                        .addToBackStack(null)
+                        .setBreadCrumbTitle(0)
+                        .commit();
                 setSearchMode(true);
             } else {
                 Toast.makeText(getApplicationContext(), "Error in creating bookmark fragment", Toast.LENGTH_LONG).show();
@@ -276,11 +276,11 @@ public class MainTabModeActivity extends e {
             if (fragment != null) {
                 isOverlayShown = true;
 
-                e().a()
-                        .a(R.id.frame_container, fragment)
-                        .a((String) null)
-                        .a(0)
-                        .c();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.frame_container, fragment)
+                        .addToBackStack(null)
+                        .setBreadCrumbTitle(0)
+                        .commit();
                 setSearchMode(true);
             } else {
                 Toast.makeText(getApplicationContext(), "Error in creating author fragment", Toast.LENGTH_LONG).show();

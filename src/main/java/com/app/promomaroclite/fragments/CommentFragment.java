@@ -19,8 +19,8 @@ import com.android.volley.toolbox.StringRequest;
 import com.app.promomaroclite.R;
 import com.app.promomaroclite.app.AppController;
 import com.app.promomaroclite.utils.ActivityHelper;
-import com.google.a.l;
-import com.google.a.n;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -36,7 +36,7 @@ public class CommentFragment extends Fragment {
     public String postId;
     public Boolean commentsOpen;
     private ProgressDialog progressDialog;
-    private boolean isValidEmail(String email) {
+    public static boolean isValidEmail(String email) {
         boolean isValid = false;
 
         String expression = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@" + "[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*" + "(\\.[A-Za-z]{2,})$";
@@ -50,7 +50,7 @@ public class CommentFragment extends Fragment {
         return isValid;
     }
 
-    private boolean hasMinLength(String string, int minLength) {
+    public static boolean hasMinLength(String string, int minLength) {
         if (string != null && string.length() > minLength) {
             return true;
         } else {
@@ -101,14 +101,14 @@ public class CommentFragment extends Fragment {
                         progressDialog.show();
                         // Make request
                         final String storyId = postId.replace("P", "");
-                        String URL = "https://www.news-portal.example/wp-json/bp4a-api/v2/"
+                        String URL = AppController.API_URL
                                 + "post_comment/_STORY_ID_/".replace("_STORY_ID_", storyId);
                         StringRequest jsonReq = new StringRequest(Request.Method.POST,
                                 URL, new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
                                 progressDialog.hide();
-                                l jsonObject = (l) new n().a(response);
+                                JsonObject jsonObject = (JsonObject) new JsonParser().parse(response);
                                 try {
                                     JSONObject data = new JSONObject(response);
                                     if (data.has("error")) {
@@ -164,7 +164,7 @@ public class CommentFragment extends Fragment {
 
 
                             @Override
-                            protected Map<String, String> m() {
+                            protected Map<String, String> getParams() {
                                 Map<String, String> params = new HashMap<String, String>();
                                 // the POST parameters:
                                 params.put("comment_name", name);

@@ -22,7 +22,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.v;
+import com.android.volley.VolleyLog;
 import com.app.promomaroclite.R;
 import com.app.promomaroclite.activities.PostViewActivity;
 import com.app.promomaroclite.app.AppController;
@@ -98,7 +98,7 @@ public class HomeFragment extends Fragment {
 					return;
 				}
 		} else {
-        final String url = "https://www.news-portal.example/wp-json/bp4a-api/v2/"
+        final String url = AppController.API_URL
                 + "featured_category/_CAT_ID_".replace("_CAT_ID_", categoryId) + "?t=" + System.currentTimeMillis();
         Log.d(TAG, url);
         final JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET, url,null, new Response.Listener<JSONObject>() {
@@ -111,7 +111,7 @@ public class HomeFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                v.b(TAG, "Error: " + error.getMessage());
+                VolleyLog.d(TAG, "Error: " + error.getMessage());
             }
         }) {
             @Override
@@ -199,12 +199,12 @@ public class HomeFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         // Take user to category view
-                        ((android.support.v7.app.e) getActivity()).f()
-                                .a(categoryName);
+                        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar()
+                                .setTitle(categoryName);
                         Fragment browseFragment = CategoryFragment.newInstance(CategoryFragment.CategoryType.CATEGORY, categoryId, categoryName);
                         getFragmentManager()
-                                .a()
-                                .a(R.id.frame_container, browseFragment).c();
+                                .beginTransaction()
+                                .replace(R.id.frame_container, browseFragment).commit();
                     }
                 });
                 LinearLayout feedLayout = (LinearLayout) categorySection.findViewById(R.id.recycler_view);
@@ -219,9 +219,9 @@ public class HomeFragment extends Fragment {
                     // image
                     ImageView imageView = (ImageView) gridItem.findViewById(R.id.feedImage1);
 
-                    com.squareup.picasso.u.b()
-                            .a(postObj.getString("image_big"))
-                            .a(imageView);
+                    com.squareup.picasso.Picasso.get()
+                            .load(postObj.getString("image_big"))
+                            .into(imageView);
                     final Post post = new Post();
                     post.setId(postObj.getInt("id"));
                     post.setName(postObj.getString("name"));
@@ -307,7 +307,7 @@ public class HomeFragment extends Fragment {
 					return;
 				}
 		} else {
-        final String url = "https://www.news-portal.example/wp-json/bp4a-api/v2/featured/?t=" + System.currentTimeMillis();
+        final String url = AppController.API_URL + "featured/?t=" + System.currentTimeMillis();
         final JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET, url,null, new Response.Listener<JSONObject>() {
 
             @Override
@@ -318,7 +318,7 @@ public class HomeFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                v.b(TAG, "Error: " + error.getMessage());
+                VolleyLog.d(TAG, "Error: " + error.getMessage());
             }
         }) {
             @Override
@@ -341,8 +341,8 @@ public class HomeFragment extends Fragment {
         viewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
         updateDots(0);
 
-        ViewPager.f viewPagerListener;
-        viewPagerListener = new ViewPager.f() {
+        ViewPager.OnPageChangeListener viewPagerListener;
+        viewPagerListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset,
                                        int positionOffsetPixels) {
@@ -362,7 +362,7 @@ public class HomeFragment extends Fragment {
 
         pagerAdapter = new FeaturedPagerAdapter();
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(viewPagerListener);
+        viewPager.addOnPageChangeListener(viewPagerListener);
     }
 
     @Override
@@ -381,8 +381,8 @@ public class HomeFragment extends Fragment {
             networkChecker = new NetworkChecker(getActivity());
             loadContent();
             // Update actionbar title
-            ((android.support.v7.app.e) getActivity()).f()
-                    .a(R.string.home);
+            ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar()
+                    .setTitle(R.string.home);
         }
 
         return rootView;
@@ -411,22 +411,22 @@ public class HomeFragment extends Fragment {
         super.onSaveInstanceState(outState);
     }
 
-    public class FeaturedPagerAdapter extends android.support.v4.view.p {
+    public class FeaturedPagerAdapter extends android.support.v4.view.PagerAdapter {
 
         private LayoutInflater inflater;
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return featuredPosts.size();
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             try {
                 inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View view = inflater.inflate(R.layout.viewpager_item, container, false);
@@ -437,9 +437,9 @@ public class HomeFragment extends Fragment {
                 category.setText(ActivityHelper.decodeHtml(post.getCategory()));
 
                 ImageView imageView = (ImageView) view.findViewById(R.id.feedImage1);
-                com.squareup.picasso.u.b()
-                        .a(post.getImageBig())
-                        .a(imageView);
+                com.squareup.picasso.Picasso.get()
+                        .load(post.getImageBig())
+                        .into(imageView);
                 TextView author = (TextView) view.findViewById(R.id.post_author);
                 author.setText(String.format(getString(R.string.post_by), ActivityHelper.decodeHtml(post.getAuthor())));
                 // Convert timestamp
@@ -480,7 +480,7 @@ public class HomeFragment extends Fragment {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
     }

@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -102,7 +105,12 @@ public final class AppHost {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertEquals(expected.getName(), next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(expected, next[0]).setup().get();
+        return start(expected, next[0]);
+    }
+
+    /** Creates, starts and resumes the activity with this intent, as Android would. */
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** The fragment shown in frame_container. */
@@ -128,17 +136,36 @@ public final class AppHost {
         list.getListView().performItemClick(null, position, position);
     }
 
+    /** The views of this type below root, root included, in order. */
+    public static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+        }
+        return found;
+    }
+
     /** The texts of the TextViews below root, in order. */
     public static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
-        if (root instanceof TextView) {
-            texts.add(((TextView) root).getText().toString());
-        } else if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) root).getChildAt(i)));
-            }
+        for (TextView view : views(root, TextView.class)) {
+            texts.add(view.getText().toString());
         }
         return texts;
+    }
+
+    /** The menu of the screen's toolbar. */
+    public static Menu menu(Activity activity) {
+        waitFor(() -> ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().size() > 0);
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    /** Submits a query in the toolbar's search field. */
+    public static void search(Activity activity, String query) {
+        ((SearchView) menu(activity).findItem(R.id.action_search).getActionView()).setQuery(query, true);
     }
 
     /** The texts of the dialog shown last. */

@@ -41,20 +41,36 @@ import java.util.function.BooleanSupplier;
 public final class AppHost {
 
     private static final File LOG = new File("target/news_api.log");
+    private static final int PORT = URI.create(System.getProperty("api.url")).getPort();
+    private static Process server;
 
     static {
-        int port = URI.create(System.getProperty("api.url")).getPort();
-        if (!listening(port)) {
-            try {
-                Process server = new ProcessBuilder("python3", "stubs/news_api.py", String.valueOf(port))
-                        .redirectErrorStream(true).redirectOutput(LOG).start();
-                Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-            for (int i = 0; i < 100 && !listening(port); i++) {
-                sleep();
-            }
+        LOG.delete();
+        startServer();
+        Runtime.getRuntime().addShutdownHook(new Thread(AppHost::stopServer));
+    }
+
+    /** Starts the stand-in API unless it is up. */
+    public static void startServer() {
+        if (listening(PORT)) {
+            return;
+        }
+        try {
+            server = new ProcessBuilder("python3", "stubs/news_api.py", String.valueOf(PORT))
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(LOG)).start();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        for (int i = 0; i < 100 && !listening(PORT); i++) {
+            sleep();
+        }
+    }
+
+    /** Stops the stand-in API this host started, as if the site were down. */
+    public static void stopServer() {
+        if (server != null) {
+            server.destroy();
+            waitFor(() -> !listening(PORT));
         }
     }
 

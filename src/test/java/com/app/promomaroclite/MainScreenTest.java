@@ -16,9 +16,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
@@ -33,12 +35,14 @@ import com.app.promomaroclite.activities.PagesActivity;
 import com.app.promomaroclite.activities.SearchFragment;
 import com.app.promomaroclite.activities.SettingsActivity;
 import com.app.promomaroclite.activities.SocialFragment;
+import com.app.promomaroclite.activities.SplashActivity;
 import com.app.promomaroclite.fragments.AuthorsFragment;
 import com.app.promomaroclite.fragments.CategoryFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -78,6 +82,23 @@ public class MainScreenTest {
         assertEquals(8, recent.size());
         assertEquals("Parliament passes the new budget", recent.get(0));
         assertEquals("Cup final set for Saturday", recent.get(7));
+    }
+
+    @Test
+    public void startWithoutTheApiUsesTheLastSettingsElseOffersRetry() {
+        AppHost.stopServer();
+        try {
+            SplashActivity splash = AppHost.start(SplashActivity.class, new Intent());
+            waitFor(() -> dialogTexts().contains("Could not load the site settings"));
+            AppHost.startServer();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            follow(splash, MainActivity.class);
+
+            AppHost.stopServer();
+            assertEquals(8, drawer(launch(MainActivity.class)).size());
+        } finally {
+            AppHost.startServer();
+        }
     }
 
     @Test

@@ -70,7 +70,11 @@ public final class AppHost {
     public static void stopServer() {
         if (server != null) {
             server.destroy();
-            waitFor(() -> !listening(PORT));
+            try {
+                server.waitFor();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 

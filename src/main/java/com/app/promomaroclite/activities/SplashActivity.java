@@ -38,9 +38,10 @@ public class SplashActivity extends AppCompatActivity {
         ActivityHelper.getJson("settings/", new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                if (openMain(response.toString())) {
+                try {
+                    openMain(response);
                     ActivityHelper.writeCache(SplashActivity.this, CACHE_KEY, response.toString(), "cache");
-                } else {
+                } catch (JSONException e) {
                     openCached();
                 }
             }
@@ -53,33 +54,30 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void openCached() {
-        if (openMain(ActivityHelper.readCache(this, CACHE_KEY, "cache"))) {
-            return;
+        try {
+            openMain(new JSONObject(ActivityHelper.readCache(this, CACHE_KEY, "cache")));
+        } catch (JSONException e) {
+            // No settings cached by an earlier start: say so and offer to try again
+            new AlertDialog.Builder(this)
+                    .setMessage(R.string.settings_failed)
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            loadSettings();
+                        }
+                    })
+                    .show();
         }
-        new AlertDialog.Builder(this)
-                .setMessage(R.string.settings_failed)
-                .setCancelable(false)
-                .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        loadSettings();
-                    }
-                })
-                .show();
     }
 
-    /** Opens the main screen with these settings; false when they can't be read. */
-    private boolean openMain(String json) {
-        try {
-            Settings settings = new Settings(new JSONObject(json));
-            AppController.getInstance().setSettings(settings);
-            AppController.getInstance().getRepository().saveCategories(settings.getCategories());
-        } catch (JSONException e) {
-            return false;
-        }
+    /** Opens the main screen with these settings; throws when they can't be read. */
+    private void openMain(JSONObject json) throws JSONException {
+        Settings settings = new Settings(json);
+        AppController.getInstance().setSettings(settings);
+        AppController.getInstance().getRepository().saveCategories(settings.getCategories());
         boolean tabs = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("tab_mode", false);
         startActivity(new Intent(this, tabs ? MainTabModeActivity.class : MainActivity.class));
         finish();
-        return true;
     }
 }

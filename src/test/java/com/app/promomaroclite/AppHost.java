@@ -114,6 +114,12 @@ public final class AppHost {
         }
     }
 
+    /** Runs the main thread for this long, so that answers nobody waits for arrive too. */
+    public static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     /** Starts the launcher as Android would and returns the main screen it opens. */
     public static <T extends Activity> T launch(Class<T> expected) {
         Robolectric.setupContentProvider(PicassoProvider.class);

@@ -27,8 +27,10 @@ import com.app.promomaroclite.fragments.HomeFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Arrays;
@@ -37,15 +39,32 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
-    /** The home screen, opened by intent_cat_id "0" after a start that loaded the settings. */
-    static HomeFragment home(boolean online) {
+    /** The screen opened by intent_cat_id "0", the home screen, after a start that loaded the settings. */
+    static ActivityController<MainActivity> homeScreen(boolean online) {
         launch(MainActivity.class);
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (!online) {
             shadowOf(manager).setActiveNetworkInfo(null);
         }
-        return shown(AppHost.start(MainActivity.class, new Intent().putExtra("intent_cat_id", "0")), HomeFragment.class);
+        return Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("intent_cat_id", "0")).setup();
+    }
+
+    static HomeFragment home(boolean online) {
+        return shown(homeScreen(online).get(), HomeFragment.class);
+    }
+
+    /** Comes online and taps Recheck on the offline home screen: the posts are asked for. */
+    static void recheckOnline(HomeFragment home) {
+        waitFor(() -> texts(home.getView()).contains("No internet connection"));
+        ConnectivityManager manager = (ConnectivityManager) home.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        for (Button button : views(home.getView(), Button.class)) {
+            if (button.getText().toString().equalsIgnoreCase("Recheck")) {
+                button.performClick();
+            }
+        }
     }
 
     static LinearLayout sections(HomeFragment home) {
@@ -86,17 +105,31 @@ public class HomeTest {
     @Test
     public void offlineWithoutCacheOffersRecheck() {
         HomeFragment home = home(false);
-        waitFor(() -> texts(home.getView()).contains("No internet connection"));
         assertEquals(0, ((LinearLayout) home.getView().findViewById(R.id.grid_view_wrapper)).getChildCount());
-        ConnectivityManager manager = (ConnectivityManager) home.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        for (Button button : views(home.getView(), Button.class)) {
-            if (button.getText().toString().equalsIgnoreCase("Recheck")) {
-                button.performClick();
-            }
-        }
+        recheckOnline(home);
         assertShowsPosts(home);
+    }
+
+    @Test
+    public void rotationWhilePostsLoadShowsThemAgain() {
+        ActivityController<MainActivity> screen = homeScreen(false);
+        HomeFragment home = shown(screen.get(), HomeFragment.class);
+        RuntimeEnvironment.setQualifiers("+land");
+        // Rotates right after the posts are asked for, before their answers arrive.
+        recheckOnline(home);
+        screen.configurationChange().visible();
+        assertShowsPosts(shown(screen.get(), HomeFragment.class));
+    }
+
+    @Test
+    public void backToHomeShowsEachFeaturedPostOnce() {
+        HomeFragment home = home(true);
+        assertShowsPosts(home);
+        MainActivity activity = (MainActivity) home.getActivity();
+        MainScreenTest.tapDrawer(activity, "Recently added");
+        waitFor(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 2);
+        activity.onBackPressed();
+        assertShowsPosts(shown(activity, HomeFragment.class));
     }
 
     @Test

@@ -2,12 +2,12 @@ package com.app.promomaroclite;
 
 import static com.app.promomaroclite.AppHost.dialogTexts;
 import static com.app.promomaroclite.AppHost.follow;
+import static com.app.promomaroclite.AppHost.idle;
 import static com.app.promomaroclite.AppHost.launch;
 import static com.app.promomaroclite.AppHost.menu;
 import static com.app.promomaroclite.AppHost.rows;
 import static com.app.promomaroclite.AppHost.serverLog;
 import static com.app.promomaroclite.AppHost.shown;
-import static com.app.promomaroclite.AppHost.start;
 import static com.app.promomaroclite.AppHost.tap;
 import static com.app.promomaroclite.AppHost.texts;
 import static com.app.promomaroclite.AppHost.views;
@@ -30,7 +30,9 @@ import com.app.promomaroclite.fragments.CommentFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,9 +52,14 @@ public class PostTest {
         return post;
     }
 
-    static CommentFragment commentForm(String postId) {
-        PostViewActivity post = start(PostViewActivity.class,
-                new Intent().putExtra("post_id", postId).putExtra("post_title", ""));
+    static ActivityController<PostViewActivity> postScreen(String postId) {
+        AppHost.startServer(); // before the screen asks for the post
+        return Robolectric.buildActivity(PostViewActivity.class,
+                new Intent().putExtra("post_id", postId).putExtra("post_title", "")).setup();
+    }
+
+    static CommentFragment commentForm(ActivityController<PostViewActivity> screen) {
+        PostViewActivity post = screen.get();
         waitFor(() -> post.getSupportFragmentManager().findFragmentById(R.id.comment_container) != null);
         return (CommentFragment) post.getSupportFragmentManager().findFragmentById(R.id.comment_container);
     }
@@ -94,7 +101,7 @@ public class PostTest {
 
     @Test
     public void commentIsPostedAndEachErrorIsShown() throws IOException {
-        CommentFragment form = commentForm("P13");
+        CommentFragment form = commentForm(postScreen("P13"));
         EditText comment = form.getView().findViewById(R.id.your_comment);
         fill(form, "Yassine", "yassine@example", "Great match");
         assertEquals("Please enter a valid email address",
@@ -113,8 +120,20 @@ public class PostTest {
         fill(form, "Yassine", "yassine@example.ma", "Another one");
         waitFor(() -> "rest_post_invalid_id: Invalid post ID.".equals(ShadowToast.getTextOfLatestToast()));
 
-        fill(commentForm("P16"), "Yassine", "yassine@example.ma", "Good squad");
+        fill(commentForm(postScreen("P16")), "Yassine", "yassine@example.ma", "Good squad");
         assertEquals("Comments are closed for this post", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingBeforeTheCommentIsAnsweredKeepsTheAppRunning() throws IOException {
+        ActivityController<PostViewActivity> screen = postScreen("P13");
+        CommentFragment form = commentForm(screen);
+        fill(form, "Salma", "salma@example.ma", "See you on Saturday");
+        form.postId = "P99";
+        fill(form, "Salma", "salma@example.ma", "And after the match");
+        screen.pause().stop().destroy();
+        idle(1000);
+        assertTrue(serverLog().contains("comment on 13 from Salma <salma@example.ma>: See you on Saturday"));
     }
 
     @Test

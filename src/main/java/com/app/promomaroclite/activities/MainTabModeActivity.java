@@ -114,7 +114,7 @@ public class MainTabModeActivity extends AppCompatActivity {
     }
 
     private void applyStatusBarStyle() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             // The status bar color only takes effect with the translucent flag cleared and
             // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set.

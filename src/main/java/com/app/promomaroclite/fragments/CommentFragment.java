@@ -108,8 +108,11 @@ public class CommentFragment extends Fragment {
                             @Override
                             public void onResponse(String response) {
                                 progressDialog.hide();
-                                JsonObject jsonObject = (JsonObject) new JsonParser().parse(response);
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 try {
+                                    JsonObject jsonObject = (JsonObject) new JsonParser().parse(response);
                                     JSONObject data = new JSONObject(response);
                                     if (data.has("error")) {
                                         String errorMessage = data.getString("error");
@@ -122,13 +125,17 @@ public class CommentFragment extends Fragment {
                                     }
                                 } catch (Throwable t) {
                                     t.printStackTrace();
-                                    Log.e("<MAPP>", t.getMessage());
+                                    Log.e("<MAPP>", String.valueOf(t.getMessage()));
                                     Log.e("My App", "Could not parse malformed JSON: " + response);
+                                    Toast.makeText(getActivity(), getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
                                 }
                             }
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError volleyError) {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 NetworkResponse networkResponse = volleyError.networkResponse;
                                 String res = networkResponse != null && networkResponse.headers != null
                                         ? networkResponse.headers.get("Content-Type") : null;
@@ -143,6 +150,7 @@ public class CommentFragment extends Fragment {
                                         toast.show();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        Toast.makeText(getContext(), getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
                                     }
                                 } else {
                                     String statusCode = networkResponse != null ? String.valueOf(networkResponse.statusCode) : "";

@@ -105,6 +105,9 @@ public class HomeFragment extends Fragment {
 
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) {
+                    return;
+                }
                 ActivityHelper.writeCache(getActivity(), "cache_grid_posts_" + categoryId, response.toString(), "cache");
                 addCategorySection(response, categoryId);
             }
@@ -144,7 +147,8 @@ public class HomeFragment extends Fragment {
             totalItems = response.getInt("total_items");
             feedArray = response.getJSONArray("feed");
 
-            // now store the items in the array
+            // now store the items in the array, in place of those of an earlier load
+            featuredPosts.clear();
             for (int i = 0; i < feedArray.length(); i++) {
                 JSONObject postObj = (JSONObject) feedArray.get(i);
                 Post post = new Post();
@@ -255,6 +259,7 @@ public class HomeFragment extends Fragment {
                 this.gridWrapper.addView(categorySection);
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity().getApplicationContext(), getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -312,6 +317,9 @@ public class HomeFragment extends Fragment {
 
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) {
+                    return;
+                }
                 ActivityHelper.writeCache(getActivity(), "cache_featured_posts", response.toString(), "cache");
                 showFeatured(response);
             }
@@ -376,10 +384,10 @@ public class HomeFragment extends Fragment {
         gridWrapper = (LinearLayout) rootView.findViewById(R.id.grid_view_wrapper);
         typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/patuaone.ttf");
 
-        // Load content only when there is no saved state
+        // Load content for each new view: a fragment recreated from saved state has none either
+        networkChecker = new NetworkChecker(getActivity());
+        loadContent();
         if (savedInstanceState == null) {
-            networkChecker = new NetworkChecker(getActivity());
-            loadContent();
             // Update actionbar title
             ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar()
                     .setTitle(R.string.home);

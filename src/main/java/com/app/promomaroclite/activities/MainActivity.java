@@ -257,10 +257,10 @@ public class MainActivity extends AppCompatActivity
         Integer catId = 1;
 
         // Populate the navigation with the other options
-        for (Category entries : menuEntries) {
-            menuEntryList.add(entries);
+        for (Category entry : menuEntries) {
+            menuEntryList.add(entry);
             //Proceed to add menu item
-            menu.add(0, Integer.valueOf(catId), 1, entries.getTitle());
+            menu.add(0, catId, 1, entry.getTitle());
             catId++;
         }
 

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public class CommentFragment extends Fragment {
 
-    private static final String TAG = "e";
+    private static final String TAG = CommentFragment.class.getSimpleName();
     public String postId;
     public Boolean commentsOpen;
     private ProgressDialog progressDialog;
@@ -137,9 +137,9 @@ public class CommentFragment extends Fragment {
                                     return;
                                 }
                                 NetworkResponse networkResponse = volleyError.networkResponse;
-                                String res = networkResponse != null && networkResponse.headers != null
+                                String contentType = networkResponse != null && networkResponse.headers != null
                                         ? networkResponse.headers.get("Content-Type") : null;
-                                if (networkResponse != null && networkResponse.data != null && res != null && res.contains("application/json")) {
+                                if (networkResponse != null && networkResponse.data != null && contentType != null && contentType.contains("application/json")) {
                                     String responseStr = new String(networkResponse.data);
                                     Log.d(TAG, responseStr);
                                     try {

@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 public class HomeFragment extends Fragment {
 
-    private static final String TAG = "d";
+    private static final String TAG = HomeFragment.class.getSimpleName();
     View rootView;
     Typeface typeface;
     LinearLayout gridWrapper;

@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity
             default:
                 currentSection = "Other";
                 //find category in list, menu ids start at 1
-                Integer catIndex = Integer.valueOf(String.valueOf(position)) - 1;
+                int catIndex = position - 1;
                 category = menuEntryList.get(catIndex);
                 Log.d(TAG, String.valueOf(position));
                 Log.d(TAG, category.getType());
@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity
         selectedMenuItem = recentMenuItem.setChecked(true);
 
         // The local id of the menu item selected by user (CATEGORY list), id - 1 is its index in menuEntryList
-        Integer catId = 1;
+        int catId = 1;
 
         // Populate the navigation with the other options
         for (Category entry : menuEntries) {
@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
 
         //Set our default starting position of this activity
-        defaultPosition = !Boolean.TRUE.booleanValue() ? 0 : -1;
+        defaultPosition = -1;
 
         //Initialize the Activity Helper
         ActivityHelper.init(this);
@@ -477,8 +477,6 @@ public class MainActivity extends AppCompatActivity
         drawerLayout.closeDrawer(Gravity.START);
 
         // Swap UI fragments accordingly
-        int id = menuItem.getItemId();
-
         selectedMenuItem.setChecked(false);
         menuItem.setChecked(true);
         selectedMenuItem = menuItem;
@@ -490,8 +488,6 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        int id = item.getItemId();
-
         // Settings button pressed
         if (item.getItemId() == R.id.menu_settings) {
             Intent intent = new Intent();

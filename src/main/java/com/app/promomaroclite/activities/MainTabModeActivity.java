@@ -238,8 +238,6 @@ public class MainTabModeActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        int id = item.getItemId();
-
         // Settings button pressed
         if (item.getItemId() == R.id.menu_settings) {
             Intent intent = new Intent();

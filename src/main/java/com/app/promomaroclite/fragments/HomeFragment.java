@@ -234,7 +234,7 @@ public class HomeFragment extends Fragment {
 
                     ImageView lockIcon;
                     lockIcon = (ImageView) gridItem.findViewById(R.id.icon_lock);
-                    if (post.isProtected() == Boolean.TRUE) {
+                    if (post.isProtected()) {
                         lockIcon.setVisibility(View.VISIBLE);
                     } else {
                         lockIcon.setVisibility(View.GONE);
@@ -458,7 +458,7 @@ public class HomeFragment extends Fragment {
 
                 ImageView lockIcon;
                 lockIcon = (ImageView) view.findViewById(R.id.icon_lock);
-                if (post.isProtected() == Boolean.TRUE) {
+                if (post.isProtected()) {
                     lockIcon.setVisibility(View.VISIBLE);
                 } else {
                     lockIcon.setVisibility(View.GONE);
